@@ -36,7 +36,8 @@ import org.json.JSONObject;
 /** Registers Firebase Cloud Messaging device tokens with WordPress for native Tail Trails alerts. */
 public final class FcmDeviceClient {
     private static final String TAG = "DorveVexFCM";
-    private static final String SITE = "https://petagenda.example";
+    /** The site, or the stand-in that the system property dorvevex.site points at. */
+    private static final String SITE = System.getProperty("dorvevex.site", "https://petagenda.example");
     /**
      * There is one worker thread, so the sleeps of a retry loop also delay every request queued
      * behind it.

@@ -19,11 +19,11 @@ import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -32,11 +32,11 @@ import org.json.JSONObject;
 public final class SiteStandIn {
     private static final String API = "/wp-json/dorvevex-mobile/v1/";
     /** App users by email, as last registered. */
-    public final Map<String, JSONObject> users = new HashMap<>();
+    public final Map<String, JSONObject> users = new ConcurrentHashMap<>();
     /** The last code sent to each email. */
-    public final Map<String, String> codes = new HashMap<>();
+    public final Map<String, String> codes = new ConcurrentHashMap<>();
     /** Phones by deviceToken, as last registered, with the id of the last notice they acknowledged. */
-    public final Map<String, JSONObject> phones = new HashMap<>();
+    public final Map<String, JSONObject> phones = new ConcurrentHashMap<>();
     private final List<JSONObject> notices = new ArrayList<>();
     private final Set<String> banned;
     private final SecureRandom random = new SecureRandom();

@@ -355,25 +355,28 @@ public final class FcmDeviceClient {
         connection.setReadTimeout(15_000);
         connection.setDoOutput(true);
         connection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
-        try (OutputStream output = connection.getOutputStream()) {
-            output.write(payload.toString().getBytes(StandardCharsets.UTF_8));
-        }
-        int code = connection.getResponseCode();
-        // Replies of 400 and above are read from the error stream, which may be null, so the body
-        // can come back empty.
-        InputStream stream = code >= 200 && code < 400 ? connection.getInputStream() : connection.getErrorStream();
-        StringBuilder response = new StringBuilder();
-        if (stream != null) {
-            try (BufferedReader reader = new BufferedReader(new InputStreamReader(stream, StandardCharsets.UTF_8))) {
-                // readLine drops line breaks, so a body spread over several lines is joined into
-                // one string.
-                for (String line; (line = reader.readLine()) != null; ) response.append(line);
+        try {
+            try (OutputStream output = connection.getOutputStream()) {
+                output.write(payload.toString().getBytes(StandardCharsets.UTF_8));
             }
+            int code = connection.getResponseCode();
+            // Replies of 400 and above are read from the error stream, which may be null, so the body
+            // can come back empty.
+            InputStream stream = code >= 200 && code < 400 ? connection.getInputStream() : connection.getErrorStream();
+            StringBuilder response = new StringBuilder();
+            if (stream != null) {
+                try (BufferedReader reader = new BufferedReader(new InputStreamReader(stream, StandardCharsets.UTF_8))) {
+                    // readLine drops line breaks, so a body spread over several lines is joined into
+                    // one string.
+                    for (String line; (line = reader.readLine()) != null; ) response.append(line);
+                }
+            }
+            // Only 2xx succeeds; a 302, for instance, has its body read and then throws. The body is
+            // kept in the message so serverMessage can pull out the server's explanation.
+            if (code < 200 || code >= 300) throw new IllegalStateException("WordPress returned HTTP " + code + ": " + response);
+            return response.toString();
+        } finally {
+            connection.disconnect();
         }
-        connection.disconnect();
-        // Only 2xx succeeds; a 302, for instance, has its body read and then throws. The body is
-        // kept in the message so serverMessage can pull out the server's explanation.
-        if (code < 200 || code >= 300) throw new IllegalStateException("WordPress returned HTTP " + code + ": " + response);
-        return response.toString();
     }
 }

@@ -1,7 +1,7 @@
 /*
  * The app's start and main screen, built in code: the confirmed email and sign-up, the phone
  * number, alerts on or off, the alert sound, the alerts inbox and the route recorder. The static
- * $r8$lambda$ handlers do the work of the listener classes beside it, which call them with the
+ * on... handlers do the work of the listener classes beside it, which call them with the
  * values they captured. The screen is drawn again whenever the dorvevex_profile preferences
  * change, so alerts merged by a poll and points from the route service show up as they arrive.
  */
@@ -210,7 +210,7 @@ public class MainActivity extends Activity {
      * On show, the send button and the dialog's confirm button both go to the click handler, which
      * tells them apart by the clicked view.
      */
-    static void $r8$lambda$JBJpzwGN3K7jkHuOCUbxsnrpfvA(MainActivity activity, AlertDialog dialog, boolean[] checked, EditText nameField, EditText emailField, EditText passwordField, String email, Runnable onDone, boolean[] flags, String[] values, TextView message, EditText codeField, Button button, DialogInterface dialogInterface) {
+    static void onConfirmDialogShow(MainActivity activity, AlertDialog dialog, boolean[] checked, EditText nameField, EditText emailField, EditText passwordField, String email, Runnable onDone, boolean[] flags, String[] values, TextView message, EditText codeField, Button button, DialogInterface dialogInterface) {
         MainActivityConfirmClickListener click = new MainActivityConfirmClickListener(activity, checked, nameField,
                 emailField, passwordField, dialog, email, onDone, flags, values, message, codeField, button);
         button.setOnClickListener(click);
@@ -221,7 +221,7 @@ public class MainActivity extends Activity {
      * The send button asks for a code: flags[0] then says that one was sent, to the email in
      * values[0]. Confirm checks the typed code for that email.
      */
-    static void $r8$lambda$3kDyiBZQpcyC0diLoM7cCEtjcjc(MainActivity activity, boolean[] checked, EditText nameField, EditText emailField, EditText passwordField, AlertDialog dialog, String email, Runnable onDone, boolean[] flags, String[] values, TextView message, EditText codeField, Button button, View view) {
+    static void onConfirmDialogClick(MainActivity activity, boolean[] checked, EditText nameField, EditText emailField, EditText passwordField, AlertDialog dialog, String email, Runnable onDone, boolean[] flags, String[] values, TextView message, EditText codeField, Button button, View view) {
         String address = emailField.getText().toString().trim();
         if (view == button) {
             if (nameField.getText().toString().trim().isEmpty() || passwordField.getText().toString().isEmpty()) {
@@ -253,7 +253,7 @@ public class MainActivity extends Activity {
                 (Button) view, address, passwordField.getText().toString(), code, dialog, onDone));
     }
 
-    static void $r8$lambda$xp8aVAV_vnfOaHuMC8yYh3q5F10(MainActivity activity, boolean[] checked, Button button, String email, String password, String code, AlertDialog dialog, Runnable onDone, boolean success, String message) {
+    static void onEmailCodeResult(MainActivity activity, boolean[] checked, Button button, String email, String password, String code, AlertDialog dialog, Runnable onDone, boolean success, String message) {
         activity.say(message);
         if (!success) {
             button.setEnabled(true);
@@ -283,7 +283,7 @@ public class MainActivity extends Activity {
      * The save button counts the digits and keeps the dialog open, with the hint as the field's
      * error, while they are outside min..max.
      */
-    static void $r8$lambda$OPOJBmuAUt3Lw6JnYdSxLqnvgGU(MainActivity activity, AlertDialog dialog, EditText field, int min, int max, String hint, DialogInterface dialogInterface) {
+    static void onPhoneDialogShow(MainActivity activity, AlertDialog dialog, EditText field, int min, int max, String hint, DialogInterface dialogInterface) {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(view -> {
             String phone = field.getText().toString().trim();
             int digits = phone.replaceAll("\\D", "").length();
@@ -316,7 +316,7 @@ public class MainActivity extends Activity {
     /**
      * The time is stored as the last inbox sync, because register polls at once.
      */
-    static void $r8$lambda$mQ_lMzJaAluvvO_RBHWQpxqXS_4(MainActivity activity, SharedPreferences preferences, String key, String value, long time, DialogInterface dialogInterface, int which) {
+    static void onAlertsDialogClick(MainActivity activity, SharedPreferences preferences, String key, String value, long time, DialogInterface dialogInterface, int which) {
         if (which == DialogInterface.BUTTON_POSITIVE) {
             preferences.edit().putBoolean("push_enabled", true).putString(key, value).putLong("push_last_inbox_sync", time).apply();
             activity.registerPush(value);
@@ -345,7 +345,7 @@ public class MainActivity extends Activity {
     /**
      * An unread row is marked read; the preferences' change then draws it again as read.
      */
-    static void $r8$lambda$bUMo6e2sbC0iwbJ_d4znFugZ5os(MainActivity activity, int index, TextView label, TextView detail, boolean enabled, int count, View view) {
+    static void onAlertRowClick(MainActivity activity, int index, TextView label, TextView detail, boolean enabled, int count, View view) {
         if (!enabled) return;
         AlertInboxStore.markRead(activity, activity.stored("alerts_inbox").optJSONObject(index).optString("id"));
     }

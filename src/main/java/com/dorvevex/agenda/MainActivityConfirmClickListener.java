@@ -52,6 +52,6 @@ public final class MainActivityConfirmClickListener implements View.OnClickListe
     public final void onClick(View view) {
         // The arguments keep the same order as the constructor parameters, and the clicked view is
         // added last.
-        MainActivity.$r8$lambda$3kDyiBZQpcyC0diLoM7cCEtjcjc(this.activity, this.checked, this.nameField, this.emailField, this.passwordField, this.dialog, this.email, this.onDone, this.flags, this.values, this.message, this.codeField, this.button, view);
+        MainActivity.onConfirmDialogClick(this.activity, this.checked, this.nameField, this.emailField, this.passwordField, this.dialog, this.email, this.onDone, this.flags, this.values, this.message, this.codeField, this.button, view);
     }
 }

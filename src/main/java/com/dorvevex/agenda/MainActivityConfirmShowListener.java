@@ -52,6 +52,6 @@ public final class MainActivityConfirmShowListener implements DialogInterface.On
     public final void onShow(DialogInterface dialogInterface) {
         // The order differs from the click listener: here the dialog comes right after the
         // activity, and the dialog interface is last.
-        MainActivity.$r8$lambda$JBJpzwGN3K7jkHuOCUbxsnrpfvA(this.activity, this.dialog, this.checked, this.nameField, this.emailField, this.passwordField, this.email, this.onDone, this.flags, this.values, this.message, this.codeField, this.button, dialogInterface);
+        MainActivity.onConfirmDialogShow(this.activity, this.dialog, this.checked, this.nameField, this.emailField, this.passwordField, this.email, this.onDone, this.flags, this.values, this.message, this.codeField, this.button, dialogInterface);
     }
 }

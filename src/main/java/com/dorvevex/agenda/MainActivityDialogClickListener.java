@@ -27,6 +27,6 @@ public final class MainActivityDialogClickListener implements DialogInterface.On
 
     @Override
     public final void onClick(DialogInterface dialogInterface, int which) {
-        MainActivity.$r8$lambda$mQ_lMzJaAluvvO_RBHWQpxqXS_4(this.activity, this.preferences, this.key, this.value, this.time, dialogInterface, which);
+        MainActivity.onAlertsDialogClick(this.activity, this.preferences, this.key, this.value, this.time, dialogInterface, which);
     }
 }

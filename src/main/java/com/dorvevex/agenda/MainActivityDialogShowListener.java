@@ -29,6 +29,6 @@ public final class MainActivityDialogShowListener implements DialogInterface.OnS
 
     @Override
     public final void onShow(DialogInterface dialogInterface) {
-        MainActivity.$r8$lambda$OPOJBmuAUt3Lw6JnYdSxLqnvgGU(this.activity, this.dialog, this.field, this.min, this.max, this.hint, dialogInterface);
+        MainActivity.onPhoneDialogShow(this.activity, this.dialog, this.field, this.min, this.max, this.hint, dialogInterface);
     }
 }

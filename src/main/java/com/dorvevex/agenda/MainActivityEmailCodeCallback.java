@@ -36,6 +36,6 @@ public final class MainActivityEmailCodeCallback implements FcmDeviceClient.Emai
     @Override
     public final void onResult(boolean success, String message) {
         // The two result values go last, after every captured value.
-        MainActivity.$r8$lambda$xp8aVAV_vnfOaHuMC8yYh3q5F10(this.activity, this.checked, this.button, this.email, this.password, this.code, this.dialog, this.onDone, success, message);
+        MainActivity.onEmailCodeResult(this.activity, this.checked, this.button, this.email, this.password, this.code, this.dialog, this.onDone, success, message);
     }
 }

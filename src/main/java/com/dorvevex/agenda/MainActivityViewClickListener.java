@@ -29,6 +29,6 @@ public final class MainActivityViewClickListener implements View.OnClickListener
     public final void onClick(View view) {
         // Every value is fixed at construction, so the handler gets the index, flag and count from
         // when the listener was made, not whatever they are at click time.
-        MainActivity.$r8$lambda$bUMo6e2sbC0iwbJ_d4znFugZ5os(this.activity, this.index, this.label, this.detail, this.enabled, this.count, view);
+        MainActivity.onAlertRowClick(this.activity, this.index, this.label, this.detail, this.enabled, this.count, view);
     }
 }

@@ -210,20 +210,20 @@ public class MainActivity extends Activity {
      * On show, the send button and the dialog's confirm button both go to the click handler, which
      * tells them apart by the clicked view.
      */
-    static void onConfirmDialogShow(MainActivity activity, AlertDialog dialog, boolean[] checked, EditText nameField, EditText emailField, EditText passwordField, String email, Runnable onDone, boolean[] flags, String[] values, TextView message, EditText codeField, Button button, DialogInterface dialogInterface) {
-        MainActivityConfirmClickListener click = new MainActivityConfirmClickListener(activity, checked, nameField,
-                emailField, passwordField, dialog, email, onDone, flags, values, message, codeField, button);
-        button.setOnClickListener(click);
+    static void onConfirmDialogShow(MainActivity activity, AlertDialog dialog, boolean[] confirmed, EditText nameField, EditText emailField, EditText passwordField, String email, Runnable onDone, boolean[] codeSent, String[] codeSentTo, TextView message, EditText codeField, Button sendButton, DialogInterface dialogInterface) {
+        MainActivityConfirmClickListener click = new MainActivityConfirmClickListener(activity, confirmed, nameField,
+                emailField, passwordField, dialog, email, onDone, codeSent, codeSentTo, message, codeField, sendButton);
+        sendButton.setOnClickListener(click);
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(click);
     }
 
     /**
-     * The send button asks for a code: flags[0] then says that one was sent, to the email in
-     * values[0]. Confirm checks the typed code for that email.
+     * The send button asks for a code: codeSent[0] then says that one was sent, to the email in
+     * codeSentTo[0]. Confirm checks the typed code for that email.
      */
-    static void onConfirmDialogClick(MainActivity activity, boolean[] checked, EditText nameField, EditText emailField, EditText passwordField, AlertDialog dialog, String email, Runnable onDone, boolean[] flags, String[] values, TextView message, EditText codeField, Button button, View view) {
+    static void onConfirmDialogClick(MainActivity activity, boolean[] confirmed, EditText nameField, EditText emailField, EditText passwordField, AlertDialog dialog, String email, Runnable onDone, boolean[] codeSent, String[] codeSentTo, TextView message, EditText codeField, Button sendButton, View view) {
         String address = emailField.getText().toString().trim();
-        if (view == button) {
+        if (view == sendButton) {
             if (nameField.getText().toString().trim().isEmpty() || passwordField.getText().toString().isEmpty()) {
                 message.setText("Enter your name and a password.");
                 return;
@@ -232,8 +232,8 @@ public class MainActivity extends Activity {
             FcmDeviceClient.sendEmailCode(address, (success, text) -> {
                 message.setText(text);
                 if (success) {
-                    flags[0] = true;
-                    values[0] = address;
+                    codeSent[0] = true;
+                    codeSentTo[0] = address;
                 }
             });
             return;
@@ -243,23 +243,23 @@ public class MainActivity extends Activity {
             message.setText("Enter the code from the email.");
             return;
         }
-        if (!flags[0] || !values[0].equals(address)) {
+        if (!codeSent[0] || !codeSentTo[0].equals(address)) {
             message.setText("Send a code to this email first.");
             return;
         }
         view.setEnabled(false);
         message.setText("Checking the code…");
-        FcmDeviceClient.verifyEmailCode(address, code, new MainActivityEmailCodeCallback(activity, checked,
+        FcmDeviceClient.verifyEmailCode(address, code, new MainActivityEmailCodeCallback(activity, confirmed,
                 (Button) view, address, passwordField.getText().toString(), code, dialog, onDone));
     }
 
-    static void onEmailCodeResult(MainActivity activity, boolean[] checked, Button button, String email, String password, String code, AlertDialog dialog, Runnable onDone, boolean success, String message) {
+    static void onEmailCodeResult(MainActivity activity, boolean[] confirmed, Button button, String email, String password, String code, AlertDialog dialog, Runnable onDone, boolean success, String message) {
         activity.say(message);
         if (!success) {
             button.setEnabled(true);
             return;
         }
-        checked[0] = true;
+        confirmed[0] = true;
         activity.prefs.edit().putString("push_email", email).apply();
         activity.registerAppUser(email);
         dialog.dismiss();
@@ -345,8 +345,8 @@ public class MainActivity extends Activity {
     /**
      * An unread row is marked read; the preferences' change then draws it again as read.
      */
-    static void onAlertRowClick(MainActivity activity, int index, TextView label, TextView detail, boolean enabled, int count, View view) {
-        if (!enabled) return;
+    static void onAlertRowClick(MainActivity activity, int index, TextView label, TextView detail, boolean unread, int count, View view) {
+        if (!unread) return;
         AlertInboxStore.markRead(activity, activity.stored("alerts_inbox").optJSONObject(index).optString("id"));
     }
 

@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 public final class MainActivityConfirmClickListener implements View.OnClickListener {
     public final MainActivity activity;
-    public final boolean[] checked;
+    public final boolean[] confirmed;
     public final EditText nameField;
     public final EditText emailField;
     public final EditText passwordField;
@@ -26,32 +26,32 @@ public final class MainActivityConfirmClickListener implements View.OnClickListe
      * Arrays rather than single values, so a change one click makes can still be read by a later
      * click through this same listener, even though the field itself is final.
      */
-    public final boolean[] flags;
-    public final String[] values;
+    public final boolean[] codeSent;
+    public final String[] codeSentTo;
     public final TextView message;
     public final EditText codeField;
-    public final Button button;
+    public final Button sendButton;
 
-    public MainActivityConfirmClickListener(MainActivity activity, boolean[] checked, EditText nameField, EditText emailField, EditText passwordField, AlertDialog dialog, String email, Runnable onDone, boolean[] flags, String[] values, TextView message, EditText codeField, Button button) {
+    public MainActivityConfirmClickListener(MainActivity activity, boolean[] confirmed, EditText nameField, EditText emailField, EditText passwordField, AlertDialog dialog, String email, Runnable onDone, boolean[] codeSent, String[] codeSentTo, TextView message, EditText codeField, Button sendButton) {
         this.activity = activity;
-        this.checked = checked;
+        this.confirmed = confirmed;
         this.nameField = nameField;
         this.emailField = emailField;
         this.passwordField = passwordField;
         this.dialog = dialog;
         this.email = email;
         this.onDone = onDone;
-        this.flags = flags;
-        this.values = values;
+        this.codeSent = codeSent;
+        this.codeSentTo = codeSentTo;
         this.message = message;
         this.codeField = codeField;
-        this.button = button;
+        this.sendButton = sendButton;
     }
 
     @Override
     public final void onClick(View view) {
         // The arguments keep the same order as the constructor parameters, and the clicked view is
         // added last.
-        MainActivity.onConfirmDialogClick(this.activity, this.checked, this.nameField, this.emailField, this.passwordField, this.dialog, this.email, this.onDone, this.flags, this.values, this.message, this.codeField, this.button, view);
+        MainActivity.onConfirmDialogClick(this.activity, this.confirmed, this.nameField, this.emailField, this.passwordField, this.dialog, this.email, this.onDone, this.codeSent, this.codeSentTo, this.message, this.codeField, this.sendButton, view);
     }
 }

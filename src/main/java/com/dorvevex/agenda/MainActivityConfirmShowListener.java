@@ -20,38 +20,38 @@ public final class MainActivityConfirmShowListener implements DialogInterface.On
      * Shared arrays, not copies. Updating an element here changes what every other holder of the
      * same array sees.
      */
-    public final boolean[] checked;
+    public final boolean[] confirmed;
     public final EditText nameField;
     public final EditText emailField;
     public final EditText passwordField;
     public final String email;
     public final Runnable onDone;
-    public final boolean[] flags;
-    public final String[] values;
+    public final boolean[] codeSent;
+    public final String[] codeSentTo;
     public final TextView message;
     public final EditText codeField;
-    public final Button button;
+    public final Button sendButton;
 
-    public MainActivityConfirmShowListener(MainActivity activity, AlertDialog dialog, boolean[] checked, EditText nameField, EditText emailField, EditText passwordField, String email, Runnable onDone, boolean[] flags, String[] values, TextView message, EditText codeField, Button button) {
+    public MainActivityConfirmShowListener(MainActivity activity, AlertDialog dialog, boolean[] confirmed, EditText nameField, EditText emailField, EditText passwordField, String email, Runnable onDone, boolean[] codeSent, String[] codeSentTo, TextView message, EditText codeField, Button sendButton) {
         this.activity = activity;
         this.dialog = dialog;
-        this.checked = checked;
+        this.confirmed = confirmed;
         this.nameField = nameField;
         this.emailField = emailField;
         this.passwordField = passwordField;
         this.email = email;
         this.onDone = onDone;
-        this.flags = flags;
-        this.values = values;
+        this.codeSent = codeSent;
+        this.codeSentTo = codeSentTo;
         this.message = message;
         this.codeField = codeField;
-        this.button = button;
+        this.sendButton = sendButton;
     }
 
     @Override
     public final void onShow(DialogInterface dialogInterface) {
         // The order differs from the click listener: here the dialog comes right after the
         // activity, and the dialog interface is last.
-        MainActivity.onConfirmDialogShow(this.activity, this.dialog, this.checked, this.nameField, this.emailField, this.passwordField, this.email, this.onDone, this.flags, this.values, this.message, this.codeField, this.button, dialogInterface);
+        MainActivity.onConfirmDialogShow(this.activity, this.dialog, this.confirmed, this.nameField, this.emailField, this.passwordField, this.email, this.onDone, this.codeSent, this.codeSentTo, this.message, this.codeField, this.sendButton, dialogInterface);
     }
 }

@@ -14,7 +14,7 @@ public final class MainActivityEmailCodeCallback implements FcmDeviceClient.Emai
      * Held by reference, so any write the handler makes to this array is visible to whoever
      * created the callback.
      */
-    public final boolean[] checked;
+    public final boolean[] confirmed;
     public final Button button;
     public final String email;
     public final String password;
@@ -22,9 +22,9 @@ public final class MainActivityEmailCodeCallback implements FcmDeviceClient.Emai
     public final AlertDialog dialog;
     public final Runnable onDone;
 
-    public MainActivityEmailCodeCallback(MainActivity activity, boolean[] checked, Button button, String email, String password, String code, AlertDialog dialog, Runnable onDone) {
+    public MainActivityEmailCodeCallback(MainActivity activity, boolean[] confirmed, Button button, String email, String password, String code, AlertDialog dialog, Runnable onDone) {
         this.activity = activity;
-        this.checked = checked;
+        this.confirmed = confirmed;
         this.button = button;
         this.email = email;
         this.password = password;
@@ -36,6 +36,6 @@ public final class MainActivityEmailCodeCallback implements FcmDeviceClient.Emai
     @Override
     public final void onResult(boolean success, String message) {
         // The two result values go last, after every captured value.
-        MainActivity.onEmailCodeResult(this.activity, this.checked, this.button, this.email, this.password, this.code, this.dialog, this.onDone, success, message);
+        MainActivity.onEmailCodeResult(this.activity, this.confirmed, this.button, this.email, this.password, this.code, this.dialog, this.onDone, success, message);
     }
 }

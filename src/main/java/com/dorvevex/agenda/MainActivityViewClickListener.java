@@ -1,5 +1,5 @@
 /*
- * Captures an activity, an index, two text views, an enabled flag and a count when it is built,
+ * Captures an activity, an index, two text views, an unread flag and a count when it is built,
  * and on a click passes all of them, followed by the clicked view, to a static MainActivity
  * handler.
  */
@@ -13,15 +13,15 @@ public final class MainActivityViewClickListener implements View.OnClickListener
     public final int index;
     public final TextView label;
     public final TextView detail;
-    public final boolean enabled;
+    public final boolean unread;
     public final int count;
 
-    public MainActivityViewClickListener(MainActivity activity, int index, TextView label, TextView detail, boolean enabled, int count) {
+    public MainActivityViewClickListener(MainActivity activity, int index, TextView label, TextView detail, boolean unread, int count) {
         this.activity = activity;
         this.index = index;
         this.label = label;
         this.detail = detail;
-        this.enabled = enabled;
+        this.unread = unread;
         this.count = count;
     }
 
@@ -29,6 +29,6 @@ public final class MainActivityViewClickListener implements View.OnClickListener
     public final void onClick(View view) {
         // Every value is fixed at construction, so the handler gets the index, flag and count from
         // when the listener was made, not whatever they are at click time.
-        MainActivity.onAlertRowClick(this.activity, this.index, this.label, this.detail, this.enabled, this.count, view);
+        MainActivity.onAlertRowClick(this.activity, this.index, this.label, this.detail, this.unread, this.count, view);
     }
 }

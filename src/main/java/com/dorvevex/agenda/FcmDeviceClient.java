@@ -77,7 +77,6 @@ public final class FcmDeviceClient {
                     .put("email", email.trim())
                     .put("phone", phone)
                     .put("appVersion", appVersion(context));
-            Context app = context.getApplicationContext();
             EXECUTOR.execute(() -> {
                 String lastError = "The Tail Trails server could not save this app user.";
                 for (int attempt = 0; attempt < 3; attempt++) {
@@ -231,10 +230,9 @@ public final class FcmDeviceClient {
             String lastError = "The Tail Trails server could not register this phone.";
             for (int attempt = 0; attempt < 3; attempt++) {
                 try {
-                    String raw = post(SITE + "/wp-json/dorvevex-mobile/v1/push/register", payload);
                     // Any 2xx reply counts as success, but a body that is not JSON throws here and
                     // is retried.
-                    JSONObject json = new JSONObject(raw);
+                    JSONObject json = new JSONObject(post(SITE + "/wp-json/dorvevex-mobile/v1/push/register", payload));
                     report(callback, true, json.optString("message", "This phone is registered for Tail Trails alerts."));
                     // Runs directly on the worker, so this first poll skips the push_enabled check
                     // and the one-minute throttle and does not update push_last_inbox_sync.

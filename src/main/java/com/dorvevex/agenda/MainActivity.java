@@ -352,7 +352,7 @@ public class MainActivity extends Activity {
 
     private void startRoute() {
         if (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-            requestPermissions(Build.VERSION.SDK_INT >= 33
+            requestPermissions(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                     ? new String[] {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.POST_NOTIFICATIONS}
                     : new String[] {Manifest.permission.ACCESS_FINE_LOCATION}, LOCATION_REQUEST);
             return;

@@ -121,11 +121,10 @@ public final class NotificationChannels {
                 .putExtra("tt_alert_body", body == null ? "There is an update from DorveVex." : body)
                 .putExtra("tt_alert_id", alertId == null ? String.valueOf(System.currentTimeMillis()) : alertId)
                 .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        int immutable = PendingIntent.FLAG_IMMUTABLE;
         // The request code is the current milliseconds masked to 31 bits, so it is never negative.
         // Alerts posted at different times get separate pending intents, so FLAG_UPDATE_CURRENT
         // does not overwrite the extras of an earlier one.
-        PendingIntent pending = PendingIntent.getActivity(context, (int) (System.currentTimeMillis() & 0x7fffffffL), open, immutable | PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pending = PendingIntent.getActivity(context, (int) (System.currentTimeMillis() & 0x7fffffffL), open, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
         Notification notification = new Notification.Builder(context, channelId(sound))
                 .setSmallIcon(R.drawable.ic_paw_notification)

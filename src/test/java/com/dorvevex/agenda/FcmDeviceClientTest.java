@@ -1,5 +1,6 @@
 /*
- * Jobs 2 to 6 through FcmDeviceClient against the site stand-in on localhost.
+ * Token refresh, alerts on and off, missed-alert sync and sign-up through FcmDeviceClient, against
+ * the site stand-in on localhost.
  */
 package com.dorvevex.agenda;
 

@@ -1,5 +1,6 @@
 /*
- * Jobs 3 to 11 through MainActivity's screen and dialogs, with the site stand-in on localhost.
+ * MainActivity's screen and dialogs (sign-up, phone, alerts, sound, inbox, route), with the site
+ * stand-in on localhost.
  */
 package com.dorvevex.agenda;
 

@@ -1,5 +1,5 @@
 /*
- * Job 1, a push alert arriving, and the rules it rests on: AlertInboxStore's inbox and
+ * A push alert arriving, and the rules it rests on: AlertInboxStore's inbox and
  * NotificationChannels' choice of channel.
  */
 package com.dorvevex.agenda;

@@ -1,5 +1,5 @@
 /*
- * Job 11's service: DorveVexRouteRecordingService records fixes from the location manager.
+ * Route recording: DorveVexRouteRecordingService records fixes from the location manager.
  */
 package com.dorvevex.agenda;
 
